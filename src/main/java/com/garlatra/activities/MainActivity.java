@@ -425,6 +425,7 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 		switch (item) {
 			case HOME:
 				findOrCreateAndShowFragment(HomeFragment.class);
+				mHomeFrag = (HomeFragment) mVisibleFrag;
 				break;
 
 			case NOTIFICATIONS:

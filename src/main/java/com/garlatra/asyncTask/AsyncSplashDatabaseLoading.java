@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.garlatra.R;
@@ -234,6 +235,13 @@ public class AsyncSplashDatabaseLoading extends AsyncTask<Void, Integer, Integer
         if (mHandler != null)
             mHandler.onPostExecute(result, mEx);
         mDbug.showToastText("SplashViewTask:onPostExecute - Complete");
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        // Shows the step on the splash screen that started this task.
+        TextView progressText = (TextView) mActivity.findViewById(R.id.splash_progress_text);
+        progressText.setText(getMessageForProgress(progress[0]));
     }
 
     //************************************************************//

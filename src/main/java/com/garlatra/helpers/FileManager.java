@@ -101,8 +101,6 @@ public class FileManager{
 			dbZipToCurrent = new File(getExternalDbZipPath() + getDbZipFileName(langCode));
 			dbZipFromOld = new File(getExternalDbZipPath() + getDbZipFileNameOld(langCode));
 		} else {
-			FileOutputStream outputStream = context.openFileOutput(getDbZipFileNameOld(langCode), Context.MODE_PRIVATE);
-			outputStream.close();
 			dbZipToCurrent = context.getFileStreamPath(getDbZipFileName(langCode));
 			dbZipFromOld = context.getFileStreamPath(getDbZipFileNameOld(langCode));
 		}

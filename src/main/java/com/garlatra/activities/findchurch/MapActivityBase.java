@@ -25,6 +25,7 @@ import com.crashlytics.android.Crashlytics;
 import com.garlatra.R;
 import com.garlatra.adapters.LocationArrayAdapter;
 import com.garlatra.data.model.mapping.ChurchListItem;
+import com.garlatra.data.model.settings.AppSettings;
 import com.garlatra.data.model.mapping.GarlatraMarker;
 import com.garlatra.fragments.home.HomeSearchFragment;
 import com.garlatra.helpers.ActionBarHelper;
@@ -266,7 +267,7 @@ public abstract class MapActivityBase extends ActionBarActivity
         ab.setTitle(getResources().getString(R.string.tab_church_title));
         ab.setDisplayHomeAsUpEnabled(true);
 
-            googleApiClient = new RestClient("https://maps.googleapis.com");
+            googleApiClient = new RestClient(AppSettings.baseUrl("https://maps.googleapis.com"));
             googleApiClient.setTimeout(20);
 
         didCameraAdjust = false;

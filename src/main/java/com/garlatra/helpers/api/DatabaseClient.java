@@ -149,7 +149,7 @@ public class DatabaseClient {
      */
     private static String makeDBFileUrl(Context context, Locale locale) {
         StringBuilder dbUrl = new StringBuilder();
-        dbUrl.append(BASE_URL_GARLATRA_SPEAKFEEL);
+        dbUrl.append(AppSettings.baseUrl(BASE_URL_GARLATRA_SPEAKFEEL));
         dbUrl.append(GIDEON_SPEAKFEEL_DB_PATH);
 
         dbUrl.append(String.format(Locale.ENGLISH, "%s/", DB_VERSION));

@@ -7,6 +7,7 @@ import com.bigkoo.svprogresshud.SVProgressHUD;
 import com.crashlytics.android.Crashlytics;
 import com.garlatra.R;
 import com.garlatra.data.model.bible.BibleUserFormatting;
+import com.garlatra.data.model.settings.AppSettings;
 import com.garlatra.data.model.user.User;
 import com.garlatra.data.model.user.UserGson;
 import com.garlatra.helpers.Validation;
@@ -55,7 +56,7 @@ public class WPClient {
     /**
      * Paths built below are relative to LIVE_URL, e.g. LIVE_URL + /wp-json/wp-newlife/v2/users/me.
      */
-    static RestClient mClient = new RestClient(LIVE_URL);
+    static RestClient mClient = new RestClient(AppSettings.baseUrl(LIVE_URL));
 
     /**
      * Password and Facebook id are mutually exclusive. A non-empty password clears fb_id;

@@ -431,7 +431,7 @@ public class Settings {
 	}
 
 	public boolean currentLangShowsRegisterChurch() {
-		return mLangCodesShowMore.contains(getCurrentLangCode());
+		return mLangCodesShowRegisterChurch.contains(getCurrentLangCode());
 	}
 
 	public boolean currentLangShowsLanguagesDemo() {
