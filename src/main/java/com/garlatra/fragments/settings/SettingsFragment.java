@@ -76,12 +76,6 @@ public class SettingsFragment extends Fragment implements IFragment {
         return view;
     }
 
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-    }
-
     /**
      * Shows the current settings in the current mode's colours, text size and language.
      */
