@@ -53,8 +53,11 @@ public class MapActivity extends MapActivityBase {
         @Override
         public void onLocationChanged(Location location) {
             mLocationManager.removeUpdates(this);
-            mCurrentLocation = location;
-            requestUpdatedData();
+            // Fixes already sent by other providers (the passive one repeats them) are ignored.
+            if (mCurrentLocation == null) {
+                mCurrentLocation = location;
+                requestUpdatedData();
+            }
         }
 
         // Provider changes don't matter: only one fix is waited for.
