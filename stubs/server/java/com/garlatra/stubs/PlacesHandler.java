@@ -72,16 +72,12 @@ public class PlacesHandler implements HttpHandler {
         location.add("lng", church.get("lng"));
         JsonObject geometry = new JsonObject();
         geometry.add("location", location);
-        JsonArray types = new JsonArray();
-        types.add("church");
-        types.add("place_of_worship");
 
         JsonObject place = new JsonObject();
         place.addProperty("place_id", "place-" + church.get("id").getAsString());
         place.add("name", church.get("name"));
         place.addProperty("vicinity", church.get("address").getAsString() + ", " + church.get("city").getAsString());
         place.add("geometry", geometry);
-        place.add("types", types);
         return place;
     }
 
