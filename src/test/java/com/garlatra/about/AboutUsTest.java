@@ -67,8 +67,7 @@ public class AboutUsTest {
         assertEquals("About the Translation", ((Button) root.findViewById(R.id.about_us_about_translation)).getText().toString());
         assertEquals("phone only in the Canadian app", View.GONE, visibility(R.id.about_us_phone, root));
 
-        // On resume the screen refreshes: outside the Canadian app only the buttons stay.
-        mMain.refresh();
+        // Outside the Canadian app only the buttons stay.
         for (int id : new int[]{R.id.about_us_title, R.id.about_us_text, R.id.about_us_contact_title,
                 R.id.about_us_contact_text, R.id.about_us_title_bar}) {
             assertEquals(View.GONE, visibility(id, root));

@@ -22,6 +22,7 @@ import com.garlatra.customViews.FontTextSizeTitleTextView;
 import com.garlatra.data.model.notification.VerseNotification;
 import com.garlatra.data.model.settings.Settings;
 import com.garlatra.handlers.DBHandler;
+import com.garlatra.interfaces.Fragments.IFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +133,10 @@ public abstract class ViewPagerMasterActivity extends ActionBarActivity {
 			transaction.show(fragment);
 		}
 		transaction.commitNow();
+		// A screen shown again, or shown for the first time, reloads its content.
+		if (fragment instanceof IFragment) {
+			((IFragment) fragment).refresh();
+		}
 
 		mVisibleFrag = fragment;
 		mViewPager.setCurrentItem(PAGE_FRAGMENT);
