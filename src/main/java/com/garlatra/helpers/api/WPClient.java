@@ -98,8 +98,9 @@ public class WPClient {
                              AsyncHttpResponseHandler responseHandler) {
         String url = urlForPathAndEndpoint(WP_REST_API_NEWLIFE_PATH, String.format(Locale.ENGLISH, "%s/me", ENDPOINT_USERS));
         // These credentials stay on the shared client for later requests until another call
-        // replaces them.
+        // replaces them. A login is by password, so a Facebook header left by a sync goes.
         mClient.getClient().setBasicAuth(username, password);
+        mClient.getClient().removeHeader(HEADER_KEY_FACEBOOK_AUTH);
 
         // A missing object is written as the JSON literal null so the body stays valid JSON.
         String bookmarkString = bibleBookmark == null ? "null" : bibleBookmark.toString();
@@ -322,9 +323,9 @@ public class WPClient {
         Log.e(TAG, String.format(Locale.ENGLISH, "onFailure: Error: %s", throwable));
         Log.e(TAG, String.format(Locale.ENGLISH, "onFailure: Content: %s", responseString));
         if(contextRef.get() != null) {
-            // The message is chosen by the substring "unauthorized" in the throwable text; any
-            // other failure shows the generic update title.
-            if (throwable.toString().contains("unauthorized")) {
+            // The message is chosen by the word "unauthorized" in the throwable text (the status
+            // reason, e.g. "Unauthorized"); any other failure shows the generic update title.
+            if (throwable.toString().toLowerCase(Locale.ENGLISH).contains("unauthorized")) {
                 new SVProgressHUD(contextRef.get()).showErrorWithStatus(
                         contextRef.get().getString(R.string.user_register_progress_registration_failed_unauthorized_access_title)
                 );
