@@ -61,14 +61,14 @@ public class UserDeserializer implements JsonDeserializer<User> {
         // Set user timezone
         int mGMTOffset = TimeUtils.currentTimezoneOffset();
 
-        // Check daylight savings time
+        // Check daylight savings time (one hour, in ms like the offset)
         int addTimeForDST = 0;
         if(TimeZone.getDefault().inDaylightTime(new Date())) {
-            addTimeForDST = 3600;
+            addTimeForDST = 3600000;
         }
-        // The default is the device offset truncated to whole hours. For example, -18000000 ms
-        // gives "-5" and 19800000 ms (5.5 h) gives "5". It is used only when user_timezone is
-        // absent or null.
+        // The default is the device's standard offset truncated to whole hours. For example,
+        // -18000000 ms gives "-5" and 19800000 ms (5.5 h) gives "5". It is used only when
+        // user_timezone is absent or null.
         String defaultValue = String.format(Locale.ENGLISH, "%d", TimeUnit.HOURS.convert(mGMTOffset - addTimeForDST, TimeUnit.MILLISECONDS));
         user.setUserTimezone(getAsStringSafe(userJson, "user_timezone", defaultValue));
 
@@ -193,6 +193,10 @@ public class UserDeserializer implements JsonDeserializer<User> {
         // Objects created above must be committed before the query runs so they appear in the
         // results.
         realm.commitTransaction();
+        // With no value the query has no condition and would match every stored object.
+        if (!didAddOneEqualTo) {
+            return realmList;
+        }
 
         // Distinct on the id column keeps each object once even if the array repeats an id.
         RealmResults<T> realmObjs = query.distinct(dbColumn);
