@@ -122,10 +122,6 @@ public class User {
      * Getters and Setters
      ******************************************/
 
-    public int getId() {
-        return mId;
-    }
-
     public void setId(int id) {
         mId = id;
     }
