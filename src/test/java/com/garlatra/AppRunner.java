@@ -26,6 +26,7 @@ public final class AppRunner {
             "com.garlatra.data.model.settings.Settings#mInstance",
             "com.garlatra.handlers.DBHandler#mInstance",
             "com.garlatra.data.model.DataModel#mInstance",
+            "com.garlatra.data.model.user.User#sCurrentUser",
     };
 
     private AppRunner() {
