@@ -1,14 +1,14 @@
 package com.garlatra.activities.whatsnew;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
 
 import com.garlatra.R;
 
 /**
  * What changed in this version of the app.
  */
-public class WhatsNewActivity extends AppCompatActivity {
+public class WhatsNewActivity extends ActionBarActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
