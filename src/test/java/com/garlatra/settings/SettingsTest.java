@@ -90,6 +90,11 @@ public class SettingsTest {
 
         chooseFrenchAndCheck(main, settings, "Downloading language database");
         assertTrue(FileManager.doesDBZipFileExist(main, "fr"));
+
+        // Chosen again while the server has nothing newer, the kept zip is installed.
+        choose(settings.findViewById(R.id.settings_language), Settings.getInstance().getAvailableLangCodes().indexOf("en"));
+        assertTrue(AppRunner.waitFor(() -> Locale.getDefault().getLanguage().equals("en"), 20000));
+        chooseFrenchAndCheck(main, settings, "Changing language database");
     }
 
     @Test

@@ -231,15 +231,16 @@ public class SettingsFragment extends Fragment implements IFragment {
             }
         };
 
-        // Asking the server for its version is network work, so it runs off the main thread.
+        // Asking the server for its versions is network work, so it runs off the main thread.
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 String code = locale.getLanguage();
+                // The versions come first, so that a download records the version it brings.
+                boolean versionsKnown = AndroidUtil.isNetworkAvailable(appContext)
+                        && DatabaseClient.downloadOnlineDBVersions(appContext, code);
                 return !FileManager.doesDBZipFileExist(appContext, code)
-                        || (AndroidUtil.isNetworkAvailable(appContext)
-                        && DatabaseClient.downloadOnlineDBVersions(appContext, code)
-                        && settings.hasDBFileUpdate(code));
+                        || (versionsKnown && settings.hasDBFileUpdate(code));
             }
 
             @Override
