@@ -160,9 +160,11 @@ public class AccountsTest {
 		assertTrue(login.isFinishing());
 
 		RegisterEditActivity register = AppRunner.startedActivity(RegisterEditActivity.class);
+		type(register, R.id.register_et_last_name, "Bergström 李");
 		register(register, "bob", "pw2");
 		assertTrue(hudShows(register, R.string.user_register_progress_successful_registration));
 		assertEquals("pw2", savedPassword(main, "bob"));
+		assertEquals("as the server holds it", "Bergström 李", User.currentUser().getLastName());
 
 		RegisterEditActivity edit = openAccount(main, RegisterEditActivity.class);
 		type(edit, R.id.register_et_first_name, "Robert");

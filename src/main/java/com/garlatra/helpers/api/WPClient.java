@@ -81,7 +81,7 @@ public class WPClient {
         try {
             // On an encoding exception it is logged and reported, and the post still goes out with
             // a null entity.
-            stringEntity = new StringEntity(data);
+            stringEntity = new StringEntity(data, "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -111,7 +111,7 @@ public class WPClient {
 
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(data);
+            stringEntity = new StringEntity(data, "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -138,7 +138,7 @@ public class WPClient {
         String data = UserGson.build().toJson(user, User.class);
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(data);
+            stringEntity = new StringEntity(data, "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -162,7 +162,7 @@ public class WPClient {
         String data = String.format("{ \"bible_bookmark\": %s }", user.getBibleBookmark());
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(data);
+            stringEntity = new StringEntity(data, "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -182,7 +182,7 @@ public class WPClient {
         String data = String.format("{ \"bible_format\": %s }", user.getBibleFormat());
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(data);
+            stringEntity = new StringEntity(data, "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -202,7 +202,7 @@ public class WPClient {
         String data = String.format("{ \"simplefavorites_status\": %s }", user.getFavoriteChurchesStatus());
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(data);
+            stringEntity = new StringEntity(data, "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -222,7 +222,7 @@ public class WPClient {
         String data = String.format("{ \"user_inspiration\": %s }", user.getInspirationGroup());
         StringEntity stringEntity = null;
         try {
-            stringEntity = new StringEntity(data);
+            stringEntity = new StringEntity(data, "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
