@@ -180,9 +180,11 @@ public class AccountsTest {
 		String dan = createUser(main, "dan", "pw3").text;
 
 		// Registered with Facebook: the id stands in for the password, with the header.
-		Intent intent = new Intent(main, RegisterEditActivity.class).putExtra(RegisterEditActivity.EXTRA_FACEBOOK_ID, "fb-42");
-		register(Robolectric.buildActivity(RegisterEditActivity.class, intent).setup().get(), "cat", "");
-		assertTrue(AppRunner.waitFor(User::isLoggedIn, 10000));
+		User cat = new User();
+		cat.setUsername("cat");
+		cat.setEmail("cat@example.org");
+		User.updateCurrentUserForResponseString(await(new Answer() {{ WPClient.createUser(main, cat, "", "fb-42", this); }}).text);
+		User.currentUser().fb_id = cat.fb_id;
 		assertTrue(User.currentUser().isFacebookUser());
 		User before = User.currentUser();
 		before.setBibleBookmark(new JSONObject("{'verse':7}"));

@@ -28,12 +28,6 @@ public class RegisterEditActivity extends UserActivity {
 
     private static final String TAG = RegisterEditActivity.class.getSimpleName();
 
-    /**
-     * The Facebook id of a person who signed in with Facebook: registration then needs no
-     * password.
-     */
-    public static final String EXTRA_FACEBOOK_ID = "EXTRA_FACEBOOK_ID";
-
     @ViewResourceId(R.id.register_et_username)
     EditText mEtUsername;
     @ViewResourceId(R.id.register_et_email)
@@ -45,13 +39,10 @@ public class RegisterEditActivity extends UserActivity {
     @ViewResourceId(R.id.register_et_password)
     EditText mEtPassword;
 
-    private String mFacebookId;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ViewObjectMapper.mapObjectToView(this);
-        mFacebookId = getIntent().getStringExtra(EXTRA_FACEBOOK_ID);
 
         initLeftButton();
         initRightButton();
@@ -119,13 +110,12 @@ public class RegisterEditActivity extends UserActivity {
      ******************************************/
 
     /**
-     * Needs a username, a valid email and a password unless a Facebook id was given.
+     * Needs a username, a valid email and a password.
      */
     private void registerUser() {
         final String username = mEtUsername.getText().toString().trim();
         final String password = mEtPassword.getText().toString();
-        if (Validation.isEditTextNullOrEmpty(mEtUsername, mEtEmail)
-                || (Validation.isStringNullOrEmpty(password) && Validation.isStringNullOrEmpty(mFacebookId))) {
+        if (Validation.isEditTextNullOrEmpty(mEtUsername, mEtEmail) || Validation.isStringNullOrEmpty(password)) {
             showAlert(R.string.user_register_alert_fields_incomplete_title, R.string.user_register_alert_fields_incomplete_msg);
             return;
         }
@@ -142,20 +132,11 @@ public class RegisterEditActivity extends UserActivity {
         final SVProgressHUD svProgressHUD = new SVProgressHUD(this);
         svProgressHUD.showWithStatus(getString(R.string.user_register_progress_registering));
 
-        WPClient.createUser(this, user, password, mFacebookId, new JsonTextHttpResponseHandler() {
+        WPClient.createUser(this, user, password, null, new JsonTextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 super.onSuccess(statusCode, headers, responseString);
-                // createUser kept either the password or the Facebook id on the user.
-                if (user.isFacebookUser()) {
-                    // The new account is the Facebook login itself.
-                    User.updateCurrentUserForResponseString(responseString);
-                    User.currentUser().fb_id = user.fb_id;
-                    svProgressHUD.showSuccessWithStatus(getString(R.string.user_register_progress_successful_registration));
-                    finishAfterDelay();
-                } else {
-                    logInNewUser(svProgressHUD, username, password);
-                }
+                logInNewUser(svProgressHUD, username, password);
             }
 
             @Override
