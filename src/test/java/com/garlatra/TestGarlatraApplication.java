@@ -1,10 +1,13 @@
 package com.garlatra;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.garlatra.stubs.StubServer;
 
 /**
  * Robolectric uses this in place of GarlatraApplication: each test starts from fresh singletons,
- * with the stand-in server answering for the app's base URLs.
+ * with the stand-in server answering for the app's base URLs and notifications allowed, so that
+ * the main screen starts no permission request.
  */
 public class TestGarlatraApplication extends GarlatraApplication {
 
@@ -12,6 +15,7 @@ public class TestGarlatraApplication extends GarlatraApplication {
     public void onCreate() {
         AppRunner.resetSingletons();
         StubServer.start();
+        shadowOf(this).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         super.onCreate();
     }
 }

@@ -4,9 +4,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -65,6 +69,7 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 	public static final String EXTRA_ARTICLE_NAV_TOPIC_INDEX = "EXTRA_ARTICLE_NAV_TOPIC_INDEX";
 	public static final String EXTRA_ARTICLE_NAV_QUESTION_INDEX = "EXTRA_ARTICLE_NAV_QUESTION_INDEX";
 	public static final int NO_ANIMATION = 0;
+	private static final int REQUEST_CODE_NOTIFICATION_PERMISSION = 1021;
 
 	LinearLayout mChurchButton;
 	FontTextSizeTextView mChurchText;
@@ -79,6 +84,13 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 		super.onCreate(savedInstanceState);
 
 		NotificationHelper.addDailyNotificationToList(this);
+		// From Android 13 the daily verse shows only once the person allows notifications.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+				&& ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+				!= PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this,
+					new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, REQUEST_CODE_NOTIFICATION_PERMISSION);
+		}
 
 		setUpActionBar();
 		// setUpDrawer must run before loadInitialView below, because showFragment closes the

@@ -154,7 +154,11 @@ public class MainScreenTest {
     @Test
     public void savedNotificationsAreScheduledPostedAndOpenTheirVerse() {
         Settings.getInstance().setNotifications(mApp, Collections.singletonList(new VerseNotification(1, 1, 5, 0)));
+        String[] permission = {android.Manifest.permission.POST_NOTIFICATIONS};
+        shadowOf(mApp).denyPermissions(permission);
         MainActivity main = startApp();
+        assertArrayEquals("SDK 35 asks to post them", permission, shadowOf(mApp).getNextStartedActivity()
+                .getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         List<VerseNotification> saved = Settings.getInstance().getNotifications(mApp);
         assertEquals("the daily verse is added", 2, saved.size());
         assertEquals(1, saved.get(1).getVerseId());
