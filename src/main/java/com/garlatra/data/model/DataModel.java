@@ -40,7 +40,7 @@ public class DataModel {
 
 		Cursor cursor = dbHandler.query(context, "Categories", null, null, null, null, null, "categoryIndex");
 		while (cursor.moveToNext()) {
-			categories.add(new CategoryRoot(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
+			categories.add(new CategoryRoot(cursor.getInt(0), cursor.getString(1)));
 		}
 		cursor.close();
 

@@ -23,18 +23,13 @@ public class AndroidUtil {
 	}
 
 	/**
-	 * A plain-text share, or an image share when imageUri is given.
+	 * A plain-text share; every caller passes a null imageUri.
 	 */
 	public static Intent createShareIntent(String subject, String text, Uri imageUri) {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-		if (imageUri != null) {
-			shareIntent.setType("image/*");
-			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-		} else {
-			shareIntent.setType("text/plain");
-		}
+		shareIntent.setType("text/plain");
 		return shareIntent;
 	}
 }

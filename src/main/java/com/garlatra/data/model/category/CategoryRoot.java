@@ -12,13 +12,11 @@ public class CategoryRoot {
 
 	private final int mIndex;
 	private final String mKey;
-	private final String mTitle;
 	private final List<Question> mQuestions = new ArrayList<>();
 
-	public CategoryRoot(int index, String key, String title) {
+	public CategoryRoot(int index, String key) {
 		mIndex = index;
 		mKey = key;
-		mTitle = title;
 	}
 
 	/**
@@ -35,10 +33,6 @@ public class CategoryRoot {
 
 	public String getKey() {
 		return mKey;
-	}
-
-	public String getTitle() {
-		return mTitle;
 	}
 
 	public void addQuestion(Question question) {
