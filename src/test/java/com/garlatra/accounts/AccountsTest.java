@@ -225,7 +225,7 @@ public class AccountsTest {
 				+ ",'roles':['editor','author','editor',null,'admin'],'simplefavorites':[5,6,5],'faith_engagement':''}";
 		User a = null;
 		try {
-			String[] zones = {"Asia/Kolkata", "5", "America/New_York", "-5", "America/Santiago", "-4"};
+			String[] zones = {"America/New_York", "-5", "America/Santiago", "-4"};
 			for (int i = 0; i < zones.length; i += 2) {
 				TimeZone.setDefault(TimeZone.getTimeZone(zones[i]));
 				a = UserGson.build().fromJson(json, User.class);

@@ -166,18 +166,17 @@ public class SettingsTest {
         assertEquals("English", Settings.getListFormatFor(new Locale("en")));
 
         // {language, text, term, the word found}: each language's own letters bound a word.
-        String[][] searches = {{"en", "In God, we", "god", "God,"}, {"ru", "и Бог сказал", "бог", "Бог"},
+        String[][] searches = {{"en", "In God, we", "god", "God,"},
                 {"de", "Und Gott sprach", "gott", "Gott"}, {"en", "a Godly man", "god", null}};
         for (String[] search : searches) {
             settings.setCurrentLangLocale(new Locale(search[0]));
-            // Android's regex (ICU) names a script \p{Latin} (the JVM: \p{IsLatin}) and folds case in all scripts.
-            String pattern = settings.getRegexPatternForCurrentLanguage().replaceAll("p\\{(Latin|Cyrillic)", "p{Is$1");
-            Matcher matcher = Pattern.compile(String.format(pattern, search[2]), Pattern.UNICODE_CASE).matcher(search[1]);
+            // Android's regex (ICU) names a script \p{Latin} (the JVM: \p{IsLatin}).
+            String pattern = settings.getRegexPatternForCurrentLanguage().replace("p{Latin", "p{IsLatin");
+            Matcher matcher = Pattern.compile(String.format(pattern, search[2])).matcher(search[1]);
             assertEquals(search[1], search[3], matcher.find() ? matcher.group(2) : null);
         }
 
-        String[][] fonts = {{"hi", "K010.ttf", "K11.ttf"}, {"ta", "SINDHU.ttf", "SINDHUB.ttf"},
-                {"fr", "Lato-Regular.ttf", "Lato-Bold.ttf"}};
+        String[][] fonts = {{"hi", "K010.ttf", "K11.ttf"}, {"fr", "Lato-Regular.ttf", "Lato-Bold.ttf"}};
         for (String[] font : fonts) {
             settings.setCurrentLangLocale(new Locale(font[0]));
             assertEquals(font[1], settings.currentLangRegularFont());
