@@ -27,7 +27,7 @@ public final class AppRunner {
             "com.garlatra.handlers.DBHandler#mInstance",
             "com.garlatra.data.model.DataModel#mInstance",
             "com.garlatra.helpers.enums.MainNavigationItem#mSelectedNavItem",
-            "com.garlatra.data.model.user.User#sCurrentUser",
+            "com.garlatra.data.model.user.User#mCurrentUser",
     };
 
     private AppRunner() {

@@ -84,7 +84,7 @@ public class MainScreenTest {
             }
         }
 
-        Field currentUser = User.class.getDeclaredField("sCurrentUser");
+        Field currentUser = User.class.getDeclaredField("mCurrentUser");
         currentUser.setAccessible(true);
         currentUser.set(null, new User());
         main.showFragment(ACCOUNT);

@@ -1,7 +1,7 @@
 package com.garlatra.activities.home;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -14,7 +14,7 @@ import com.garlatra.data.model.category.Question;
  * Shows one article of the loaded categories: extras CATEGORY_KEY, TOPIC_ID and QUESTION_ID. An
  * article that is not loaded closes the screen again.
  */
-public class QuestionWebActivity extends AppCompatActivity {
+public class QuestionWebActivity extends ActionBarActivity {
 
 	public static final String EXTRA_CATEGORY_KEY = "CATEGORY_KEY";
 	public static final String EXTRA_TOPIC_ID = "TOPIC_ID";

@@ -22,7 +22,7 @@ public class BibleUserFormatting {
     /** The username of the account that holds the phone's formatting. */
     public static final String PREFS_BIBLE_FORMAT_SYNC_KEY = "PREFS_BIBLE_FORMAT_SYNC_KEY";
 
-    private static JSONObject sCachedFormat;
+    private static JSONObject mCachedFormat;
 
     /**
      * The phone's formatting that no account holds yet, or null.
@@ -32,25 +32,25 @@ public class BibleUserFormatting {
         if (prefs.contains(PREFS_BIBLE_FORMAT_SYNC_KEY)) {
             return null;
         }
-        if (sCachedFormat == null) {
+        if (mCachedFormat == null) {
             String json = prefs.getString(PREFS_BIBLE_FORMAT, null);
             if (json == null) {
                 return null;
             }
             try {
-                sCachedFormat = new JSONObject(json);
+                mCachedFormat = new JSONObject(json);
             } catch (JSONException e) {
                 Log.e(TAG, "Unreadable formatting: " + json, e);
             }
         }
-        return sCachedFormat;
+        return mCachedFormat;
     }
 
     /**
      * Drops the parsed formatting, so the next read takes it from the preferences again.
      */
     public static synchronized void clearCache() {
-        sCachedFormat = null;
+        mCachedFormat = null;
     }
 
     /**

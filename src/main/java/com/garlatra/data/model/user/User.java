@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class User {
     private static final String TAG = User.class.getSimpleName();
 
-    private static User sCurrentUser;
+    private static User mCurrentUser;
 
     @SerializedName("id")
     private int mId;
@@ -67,11 +67,11 @@ public class User {
      ******************************************/
 
     public static User currentUser() {
-        return sCurrentUser;
+        return mCurrentUser;
     }
 
     public static boolean isLoggedIn() {
-        return sCurrentUser != null;
+        return mCurrentUser != null;
     }
 
     /**
@@ -80,11 +80,11 @@ public class User {
      */
     public static void updateCurrentUserForResponseString(String responseString) {
         User user = UserGson.build().fromJson(responseString, User.class);
-        if (sCurrentUser != null && sCurrentUser.mId == user.mId) {
-            user.fb_id = sCurrentUser.fb_id;
+        if (mCurrentUser != null && mCurrentUser.mId == user.mId) {
+            user.fb_id = mCurrentUser.fb_id;
         }
         Log.d(TAG, "Current user: " + user.getUsername());
-        sCurrentUser = user;
+        mCurrentUser = user;
     }
 
     /**
