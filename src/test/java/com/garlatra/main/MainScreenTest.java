@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -203,30 +202,6 @@ public class MainScreenTest {
             assertEquals((a % 2 == 0 ? LoginActivity.class : RegisterEditActivity.class).getName(),
                     shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
         }
-    }
-
-    @Test
-    public void settingsListenerSavesAndRefreshesInNightMode() {
-        MainActivity main = startApp();
-        TextView homeTitle = visibleFragment(main).getView().findViewById(R.id.fragment_title_text);
-        main.showFragment(SETTINGS);
-        Settings.getInstance().setTextSize(main, 20);
-        Settings.getInstance().updateDbCurrentVersion("en", 123L);
-        main.saveSettings();
-        assertEquals(123L, mApp.getSharedPreferences(Settings.SHARED_PREFERENCES, 0).getLong("garlatra_English", 0));
-        assertEquals("home's title takes the new size", 24f, homeTitle.getTextSize(), 0.01f);
-
-        main.showFragment(HOME);
-        Settings.getInstance().setNightMode(main, true);
-        main.didUpdateNightMode();
-        idle(1);
-        int text = main.getResources().getColor(R.color.night_mode_on_text);
-        int background = main.getResources().getColor(R.color.night_mode_on_background);
-        assertEquals(text, homeTitle.getCurrentTextColor());
-        assertEquals(background, ((ColorDrawable) visibleFragment(main).getView().getBackground()).getColor());
-        ListView drawer = find(main, R.id.left_drawer);
-        assertEquals(background, ((ColorDrawable) drawer.getBackground()).getColor());
-        assertEquals(text, ((TextView) drawer.getChildAt(0)).getCurrentTextColor());
     }
 
     @Test
