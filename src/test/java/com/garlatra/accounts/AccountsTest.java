@@ -131,6 +131,10 @@ public class AccountsTest {
 		client.set(null, new RestClient(StubServer.start() + "/wp-json/wp-newlife/v2/users"));
 		click(login, R.id.login_btn_login);
 		assertTrue(hudShows(login, R.string.user_login_progress_failed_login));
+		// So does a body that is not JSON, here the plain text "Not Found".
+		client.set(null, new RestClient(StubServer.start() + "/db"));
+		click(login, R.id.login_btn_login);
+		assertTrue(hudShows(login, R.string.user_login_progress_failed_login));
 		client.set(null, live);
 
 		type(login, R.id.login_et_password, "pw1");
@@ -167,10 +171,10 @@ public class AccountsTest {
 		assertEquals("as the server holds it", "Bergström 李", User.currentUser().getLastName());
 
 		RegisterEditActivity edit = openAccount(main, RegisterEditActivity.class);
-		type(edit, R.id.register_et_first_name, "Robert");
+		type(edit, R.id.register_et_first_name, "Róbert");
 		click(edit, R.id.user_btn_right);
 		assertTrue(hudShows(edit, R.string.user_register_progress_successful_update));
-		assertEquals("Robert", User.currentUser().getFirstName());
+		assertEquals("Róbert", User.currentUser().getFirstName());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.garlatra.helpers.api.JsonTextHttpResponseHandler;
 import com.github.dmcapps.viewobjectmapper.core.ViewObjectMapper;
 import com.github.dmcapps.viewobjectmapper.core.annotations.ViewResourceId;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -118,9 +119,15 @@ public class LoginActivity extends UserActivity {
                         Log.e(TAG, String.format(Locale.ENGLISH, "createUser.onFailure: Content: %s", responseString));
                         svProgressHUD.dismissImmediately();
 
-                        // A null response body gives a null map, which the check below handles. A
+                        // A null response body, or one that is not a JSON object (such as a
+                        // proxy's error page), gives a null map, which the check below handles. A
                         // "code" value that is not the exact string never matches.
-                        Map<String, String> map = new Gson().fromJson(responseString, HashMap.class);
+                        Map<String, String> map = null;
+                        try {
+                            map = new Gson().fromJson(responseString, HashMap.class);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                        }
                         // Only this server code counts as bad credentials. Every other failure,
                         // including network errors, gets the generic message.
                         if (map != null && "rest_not_logged_in".equals(map.get("code"))) {
