@@ -84,7 +84,8 @@ public class LoginActivity extends UserActivity {
         final SVProgressHUD svProgressHUD = new SVProgressHUD(this);
         svProgressHUD.showWithStatus(getString(R.string.user_login_progress_logging_in));
 
-        loginUser(mEtUsername.getText().toString(), mEtPassword.getText().toString(),
+        final String password = mEtPassword.getText().toString();
+        loginUser(mEtUsername.getText().toString(), password,
                 new JsonTextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -98,10 +99,9 @@ public class LoginActivity extends UserActivity {
                         // Add users bookmarks and highlights to account
                         // Remove bookmarks and highlights from phone
                         User.updateCurrentUserForResponseString(responseString);
-                        // The password is read from the field when the response arrives, not
-                        // copied from what was sent. An edit made during the request would be the
-                        // value saved.
-                        User.currentUser().saveCurrentUserPasswordWithAccountManager(LoginActivity.this, mEtPassword.getText().toString());
+                        // The password saved is the one sent, even if the field was edited during
+                        // the request.
+                        User.currentUser().saveCurrentUserPasswordWithAccountManager(LoginActivity.this, password);
 
                         // These run only after the current user has been replaced from the
                         // response above.
