@@ -167,9 +167,9 @@ public class LoginActivity extends UserActivity {
         getRightButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                overridePendingTransition(R.anim.flip_in, R.anim.flip_out);
                 Intent intent = new Intent(LoginActivity.this, RegisterEditActivity.class);
                 startActivity(intent);
+                overridePendingTransition(R.anim.flip_in, R.anim.flip_out);
                 // Login is closed, so backing out of registration does not return here.
                 finish();
             }
