@@ -215,7 +215,6 @@ public class DBHandler {
 
 		if(cursor.moveToFirst()){
 			verse = cursor.getString(0);
-			cursor.close();
 
 			verse = verse.replaceAll("<a.*?</a>", " ")
 					.replaceAll("<p class=\"ignoreSpanWrappingElement.*?</p>", "");
@@ -241,6 +240,7 @@ public class DBHandler {
 			}
 			verse = resultingVerse.toString();
 		}
+		cursor.close();
 
 		return verse;
 	}
@@ -255,8 +255,8 @@ public class DBHandler {
 
 		if(cursor.moveToFirst()){
 			bookName = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 
 		return bookName;
 	}
@@ -271,8 +271,8 @@ public class DBHandler {
 
 		if(cursor.moveToFirst()){
 			chapterCount = cursor.getInt(0);
-			cursor.close();
 		}
+		cursor.close();
 
 		return chapterCount;
 	}
@@ -288,8 +288,8 @@ public class DBHandler {
 
 		if(cursor.moveToFirst()){
 			verseCount = cursor.getInt(0);
-			cursor.close();
 		}
+		cursor.close();
 
 		return verseCount;
 	}
