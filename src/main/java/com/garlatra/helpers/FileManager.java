@@ -199,7 +199,12 @@ public class FileManager{
 		Log.i("FileManager.getDBZipInputStream()", String.format("Getting zip input stream to %s", String.format(FileManager.PATH_PASSAGES_DB_ZIP, Settings.getInstance().getCurrentLangAsEnglish())));
 
 		ZipInputStream garlatra_db_zip = new ZipInputStream(garlatra_db_is);
-		garlatra_db_zip.getNextEntry();
+		try {
+			garlatra_db_zip.getNextEntry();
+		} catch (IOException e) {
+			garlatra_db_zip.close();
+			throw e;
+		}
 
 		return garlatra_db_zip;
 	}
@@ -211,7 +216,13 @@ public class FileManager{
 
 		Log.i("FileManager.copyZipToDatabase()", "Openning connection to passages db in data.");
 
-		OutputStream dbToPopulate = new FileOutputStream(context.getDatabasePath("garlatra.db"));
+		OutputStream dbToPopulate;
+		try {
+			dbToPopulate = new FileOutputStream(context.getDatabasePath("garlatra.db"));
+		} catch (IOException e) {
+			garlatra_db_zip.close();
+			throw e;
+		}
 
 		Log.i("FileManager.copyZipToDatabase()", "Copying passages to db file.");
 		FileManager.copyFile(garlatra_db_zip, dbToPopulate);
