@@ -519,6 +519,16 @@ public abstract class MapActivityBase extends ActionBarActivity
                         + throwable.toString(), Toast.LENGTH_SHORT).show();
                 setSupportProgressBarIndeterminateVisibility(false);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
