@@ -469,7 +469,7 @@ public class Settings {
 	}
 
 	public String currentLangRegularFontName() {
-		String font = mFontForLangCode.get(String.format(Locale.ENGLISH, KEY_FONT_REGULAR, getCurrentLangCode()));
+		String font = mFontNameForLangCode.get(String.format(Locale.ENGLISH, KEY_FONT_REGULAR, getCurrentLangCode()));
 		if (font == null) {
 			font = DEFAULT_REGULAR_FONT;
 		}
@@ -477,7 +477,7 @@ public class Settings {
 	}
 
 	public String currentLangBoldFontName() {
-		String font = mFontForLangCode.get(String.format(Locale.ENGLISH, KEY_FONT_BOLD, getCurrentLangCode()));
+		String font = mFontNameForLangCode.get(String.format(Locale.ENGLISH, KEY_FONT_BOLD, getCurrentLangCode()));
 		if (font == null) {
 			font = DEFAULT_BOLD_FONT;
 		}
