@@ -113,14 +113,18 @@ public class AsyncSplashDatabaseLoading extends AsyncTask<Void, Integer, Integer
                                     throw new Exception();
                                 }
 
+                                // The zip in use is kept aside until the new one is whole.
+                                FileManager.renameDBZipToOld(mContext, settings.getCurrentLangCode());
                                 DatabaseClient.downloadDBFile(mContext, settings.getCurrentLangLocale());
+                                FileManager.deletedDBZipOld(mContext, settings.getCurrentLangCode());
                                 mDbug.showToastText("SplashViewTask:doInBackground - DB Downloaded.");
 
                                 mDbug.showToastText("SplashViewTask:doInBackground - Installing...");
                             } catch (Exception ex) {
-                                // Any download failure lands here. If a zip for the current
-                                // language already exists, it is kept and no fallback happens.
+                                // Any download failure lands here. A zip for the current language
+                                // that was in use is put back, and then no fallback happens.
                                 Crashlytics.logException(ex);
+                                FileManager.replaceDBZipToOld(mContext, settings.getCurrentLangCode());
 
                                 // we dont have a database to use at all, defaulting to English or Chinese
                                 if (!FileManager.doesDBZipFileExist(mContext, settings.getCurrentLangCode()))
