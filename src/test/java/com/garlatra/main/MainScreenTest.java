@@ -39,6 +39,7 @@ import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
@@ -120,6 +121,13 @@ public class MainScreenTest {
 
         main.onBackPressed();
         assertTrue("back on home finishes", main.isFinishing());
+
+        // A rotation rebuilds the screen on Home, and the screen shown before stays hidden.
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        rotated.get().showFragment(SETTINGS);
+        rotated.recreate();
+        assertFalse(rotated.get().getSupportFragmentManager()
+                .findFragmentByTag(SettingsFragment.class.getName()).isVisible());
     }
 
     @Test

@@ -123,8 +123,14 @@ public abstract class ViewPagerMasterActivity extends ActionBarActivity {
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		if (mVisibleFrag != null && mVisibleFrag != fragment) {
-			transaction.hide(mVisibleFrag);
+		// Every other screen in the container is hidden, also those restored after a rotation. The
+		// list is null before the first fragment is added and may hold null slots.
+		if (fragmentManager.getFragments() != null) {
+			for (Fragment shown : fragmentManager.getFragments()) {
+				if (shown != null && shown != fragment && shown.getId() == R.id.fragment_container) {
+					transaction.hide(shown);
+				}
+			}
 		}
 		if (fragment == null) {
 			fragment = Fragment.instantiate(this, tag);
