@@ -3,10 +3,12 @@ package com.garlatra.fragments.about;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,6 +35,7 @@ public class AboutUsFragment extends Fragment implements IFragment {
     ******************************************/
 
     public static final String FRAG_NAME = AboutUsFragment.class.getSimpleName();
+    private static final int REQUEST_CODE_CALL_PERMISSION = 1022;
     ImageView mAboutTitle;
     FontTextSizeButton mVisitWebsiteApp;
     FontTextSizeButton mPhone;
@@ -154,7 +157,13 @@ public class AboutUsFragment extends Fragment implements IFragment {
         builder.setPositiveButton(getResources().getString(R.string.dialog_call), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Hyphens are stripped for the tel: URI, so "1-555-555-0100" becomes
-                // "15555550100". ACTION_CALL dials directly and needs the CALL_PHONE permission.
+                // "15555550100". ACTION_CALL dials directly and needs the CALL_PHONE permission,
+                // which is asked for first; once given, the next tap calls.
+                if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE)
+                        != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{android.Manifest.permission.CALL_PHONE}, REQUEST_CODE_CALL_PERMISSION);
+                    return;
+                }
                 String numToCall = number.replace("-", "");      //Trim hyphen
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse("tel:" + numToCall));
