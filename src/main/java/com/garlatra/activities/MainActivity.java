@@ -369,7 +369,7 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 
 				// Adapter items are MainNavigationItem values, so a row position maps straight to
 				// an item.
-				MainNavigationItem selectedNavItem = (MainNavigationItem) adapter.getItem(position);
+				MainNavigationItem selectedNavItem = adapter.getItem(position);
 				showFragment(selectedNavItem);
 			}
 		});

@@ -306,7 +306,7 @@ public class AsyncSplashDatabaseLoading extends AsyncTask<Void, Integer, Integer
         mDbug.showToastText("SplashViewTask:doInBackground - Changing database...");
 
         boolean didInstall = installDatabaseForCurrentLocale();
-        if(!(didInstall))
+        if(!didInstall)
         {
             Log.i("MainActivity.SplashViewTask.doInBackground()",
                     "Changing database FAILED, downloading and installing...");

@@ -209,7 +209,7 @@ public abstract class MapActivityBase extends ActionBarActivity
 
         CompoundButton.OnCheckedChangeListener searchTypeCheckChanged = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
                     //Don't allow them to uncheck all
                     //If they aren't this one require they aren't any others
@@ -218,30 +218,30 @@ public abstract class MapActivityBase extends ActionBarActivity
                         // so the last checked box can't be cleared. The re-check fires this
                         // listener again with isChecked true, which does nothing, so there is no
                         // loop.
-                        mChurchListSearchNameCheckBox.setChecked(mChurchListSearchDenominationCheckBox.isChecked()
+                        mChurchListSearchNameCheckBox.setChecked(!(mChurchListSearchDenominationCheckBox.isChecked()
                                         || mChurchListSearchCityCheckBox.isChecked()
-                                        || mChurchListSearchSpecializedMinistriesCheckBox.isChecked() ? false : true
+                                        || mChurchListSearchSpecializedMinistriesCheckBox.isChecked())
                         );
                     }
                     //If they aren't this one require they aren't any others
                     else if (buttonView.equals(mChurchListSearchDenominationCheckBox)) {
-                        mChurchListSearchDenominationCheckBox.setChecked(mChurchListSearchNameCheckBox.isChecked()
+                        mChurchListSearchDenominationCheckBox.setChecked(!(mChurchListSearchNameCheckBox.isChecked()
                                         || mChurchListSearchCityCheckBox.isChecked()
-                                        || mChurchListSearchSpecializedMinistriesCheckBox.isChecked() ? false : true
+                                        || mChurchListSearchSpecializedMinistriesCheckBox.isChecked())
                         );
                     }
                     //If they aren't this one require they aren't any others
                     else if (buttonView.equals(mChurchListSearchCityCheckBox)) {
-                        mChurchListSearchCityCheckBox.setChecked(mChurchListSearchNameCheckBox.isChecked()
+                        mChurchListSearchCityCheckBox.setChecked(!(mChurchListSearchNameCheckBox.isChecked()
                                         || mChurchListSearchDenominationCheckBox.isChecked()
-                                        || mChurchListSearchSpecializedMinistriesCheckBox.isChecked() ? false : true
+                                        || mChurchListSearchSpecializedMinistriesCheckBox.isChecked())
                         );
                     }
                     //If they aren't this one require they aren't any others
                     else if (buttonView.equals(mChurchListSearchSpecializedMinistriesCheckBox)) {
-                        mChurchListSearchSpecializedMinistriesCheckBox.setChecked(mChurchListSearchNameCheckBox.isChecked()
+                        mChurchListSearchSpecializedMinistriesCheckBox.setChecked(!(mChurchListSearchNameCheckBox.isChecked()
                                         || mChurchListSearchDenominationCheckBox.isChecked()
-                                        || mChurchListSearchCityCheckBox.isChecked() ? false : true
+                                        || mChurchListSearchCityCheckBox.isChecked())
                         );
                     }
                 }
@@ -296,7 +296,7 @@ public abstract class MapActivityBase extends ActionBarActivity
                     if (Validation.isStringNullOrEmpty(markerId)) {
                         Toast.makeText(this, getString(R.string.map_unable_to_locate_church), Toast.LENGTH_SHORT).show();
                     } else {
-                        GarlatraMarker gMarker = (GarlatraMarker) garlatraMapData.getGarlatraMarkerById(markerId);
+                        GarlatraMarker gMarker = garlatraMapData.getGarlatraMarkerById(markerId);
                         moveToMarker(gMarker);
                         // Set only after the camera has moved to the chosen marker.
                         isFromFindChurch = true;

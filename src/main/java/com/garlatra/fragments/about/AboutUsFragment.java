@@ -178,10 +178,10 @@ public class AboutUsFragment extends Fragment implements IFragment {
     private void emailClicked(String email) {
         // An address that fails validation makes the tap do nothing.
         if(Validation.validateEmail(email)) {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             // This MIME type narrows the chooser to apps that handle email messages.
             emailIntent.setType("message/rfc822");
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{email});
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_subject));
             startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.email_intent_title)));
             // Suppresses the activity transition animation. The other launches below do the same.
