@@ -193,8 +193,8 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 	private void handleIntent(Intent intent) {
 		// Handle notification and navigation extras
 		if (intent != null && intent.getExtras() != null) {
-			if (intent.getExtras().containsKey("SPK_EXTRA_NOTIFICATION")) {
-				VerseNotification verseNotification = (VerseNotification) intent.getExtras().get("SPK_EXTRA_NOTIFICATION");
+			if (intent.getExtras().containsKey(NotificationHelper.EXTRA_NOTIFICATION)) {
+				VerseNotification verseNotification = (VerseNotification) intent.getExtras().get(NotificationHelper.EXTRA_NOTIFICATION);
 				switchToBible(verseNotification);
 			} else if (intent.getExtras().containsKey(EXTRA_BIBLE_NAV_WRITER_ID)) {
 				int writerId = intent.getIntExtra(EXTRA_BIBLE_NAV_WRITER_ID, 1);
@@ -209,9 +209,9 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 				Intent articleIntent = new Intent(this, QuestionWebActivity.class);
 				// The category index is mapped to a key. Topic and question indices are passed
 				// through unchanged as ids.
-				articleIntent.putExtra("CATEGORY_KEY", CategoryRoot.categoryKeyForIndex(categoryIndex));
-				articleIntent.putExtra("TOPIC_ID", topicIndex);
-				articleIntent.putExtra("QUESTION_ID", questionIndex);
+				articleIntent.putExtra(QuestionWebActivity.EXTRA_CATEGORY_KEY, CategoryRoot.categoryKeyForIndex(categoryIndex));
+				articleIntent.putExtra(QuestionWebActivity.EXTRA_TOPIC_ID, topicIndex);
+				articleIntent.putExtra(QuestionWebActivity.EXTRA_QUESTION_ID, questionIndex);
 				startActivity(articleIntent);
 			}
 		}
@@ -387,7 +387,7 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 				// Restores the selected item's title, since opening the drawer may have replaced
 				// it with the app name.
 				if (MainNavigationItem.getSelectedNavItem().equals(MainNavigationItem.HOME)) {
-					if (Settings.getInstance().currentLangRegularFont().equals("Lato-Regular.ttf")) {
+					if (Settings.getInstance().currentLangRegularFont().equals(Settings.DEFAULT_REGULAR_FONT)) {
 						getSupportActionBar().setTitle(getString(R.string.app_name));
 					}
 				} else {
@@ -398,7 +398,7 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
-				if (Settings.getInstance().currentLangRegularFont().equals("Lato-Regular.ttf")) {
+				if (Settings.getInstance().currentLangRegularFont().equals(Settings.DEFAULT_REGULAR_FONT)) {
 					getSupportActionBar().setTitle(getString(R.string.app_name));
 				}
 			}
@@ -426,7 +426,7 @@ public class MainActivity extends ViewPagerMasterActivity implements SettingsFra
 		// screen. The app name replaces the title only when the language's regular font is
 		// Lato-Regular.ttf.
 		if (MainNavigationItem.getSelectedNavItem().equals(MainNavigationItem.HOME)) {
-			if (Settings.getInstance().currentLangRegularFont().equals("Lato-Regular.ttf")) {
+			if (Settings.getInstance().currentLangRegularFont().equals(Settings.DEFAULT_REGULAR_FONT)) {
 				getSupportActionBar().setTitle(getString(R.string.app_name));
 			}
 			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home_newlife);

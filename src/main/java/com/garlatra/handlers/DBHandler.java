@@ -60,7 +60,7 @@ public class DBHandler {
 
 	public boolean deleteDatabase(Context context){
 		closeDBConnection();
-		return context.deleteDatabase("garlatra.db");
+		return context.deleteDatabase(DBHelper.DATABASE_NAME);
 	}
 
 	public boolean databaseExists(Context context){

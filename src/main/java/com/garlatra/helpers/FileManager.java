@@ -218,7 +218,7 @@ public class FileManager{
 
 		OutputStream dbToPopulate;
 		try {
-			dbToPopulate = new FileOutputStream(context.getDatabasePath("garlatra.db"));
+			dbToPopulate = new FileOutputStream(context.getDatabasePath(DBHelper.DATABASE_NAME));
 		} catch (IOException e) {
 			garlatra_db_zip.close();
 			throw e;

@@ -170,7 +170,7 @@ public abstract class MapActivityBase extends ActionBarActivity
         if (obj instanceof Parcelable) {
             Parcelable objParcelable = (Parcelable) obj;
             Intent intent = new Intent(this, ChurchInfoActivity.class);
-            intent.putExtra("PARCELABLE_OBJECT", objParcelable);
+            intent.putExtra(ChurchInfoActivity.EXTRA_PARCELABLE_OBJECT, objParcelable);
             startActivityForResult(intent, RESULT_CODE_LOCATE);
         }
     }
