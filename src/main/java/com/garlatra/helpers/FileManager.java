@@ -107,14 +107,14 @@ public class FileManager{
 		dbZipFromOld.renameTo(dbZipToCurrent);
 	}
 	
-	public static boolean hasSpaceForFile(String kbSize){
-		if(!Validation.isDecimal(kbSize)){return false;}
-		float fileSize = Float.valueOf(kbSize);
+	public static boolean hasSpaceForFile(String mbSize){
+		if(!Validation.isDecimal(mbSize)){return false;}
+		float fileSize = Float.valueOf(mbSize);
 		return hasSpaceForFile(fileSize);
 	}
-	public static boolean hasSpaceForFile(float kbSize){
+	public static boolean hasSpaceForFile(float mbSize){
 		float space = getSpaceRemaining();
-		return space > kbSize;
+		return space > mbSize;
 	}
 
 	@SuppressWarnings("deprecation")

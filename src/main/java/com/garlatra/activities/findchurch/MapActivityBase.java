@@ -62,7 +62,7 @@ public abstract class MapActivityBase extends ActionBarActivity
      * Request code for the church detail screen, plus the result code and extra key it answers
      * with.
      */
-    public static final int RESULT_CODE_LOCATE = 1000;
+    public static final int REQUEST_CODE_LOCATE = 1000;
     public static final int RESULT_FAILED = 1010;
     public static final String RESULT_MARKER_ID = "RESULT_MARKER_ID";
 
@@ -166,12 +166,12 @@ public abstract class MapActivityBase extends ActionBarActivity
     @Override
     public void itemSelected(Object obj) {
         // Non-Parcelable selections are ignored. The detail screen's answer comes back through
-        // onActivityResult under RESULT_CODE_LOCATE.
+        // onActivityResult under REQUEST_CODE_LOCATE.
         if (obj instanceof Parcelable) {
             Parcelable objParcelable = (Parcelable) obj;
             Intent intent = new Intent(this, ChurchInfoActivity.class);
             intent.putExtra(ChurchInfoActivity.EXTRA_PARCELABLE_OBJECT, objParcelable);
-            startActivityForResult(intent, RESULT_CODE_LOCATE);
+            startActivityForResult(intent, REQUEST_CODE_LOCATE);
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class MapActivityBase extends ActionBarActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == RESULT_CODE_LOCATE) {
+        if (requestCode == REQUEST_CODE_LOCATE) {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     String markerId = data.getStringExtra(RESULT_MARKER_ID);

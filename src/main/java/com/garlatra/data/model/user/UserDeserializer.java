@@ -59,7 +59,7 @@ public class UserDeserializer implements JsonDeserializer<User> {
         user.setFaithEngagement(getAsIntSafe(userJson, "faith_engagement", 1));
 
         // Set user timezone
-        int mGMTOffset = TimeUtils.currentTimezoneOffset();
+        int gmtOffset = TimeUtils.currentTimezoneOffset();
 
         // Check daylight savings time (one hour, in ms like the offset)
         int addTimeForDST = 0;
@@ -69,7 +69,7 @@ public class UserDeserializer implements JsonDeserializer<User> {
         // The default is the device's standard offset truncated to whole hours. For example,
         // -18000000 ms gives "-5" and 19800000 ms (5.5 h) gives "5". It is used only when
         // user_timezone is absent or null.
-        String defaultValue = String.format(Locale.ENGLISH, "%d", TimeUnit.HOURS.convert(mGMTOffset - addTimeForDST, TimeUnit.MILLISECONDS));
+        String defaultValue = String.format(Locale.ENGLISH, "%d", TimeUnit.HOURS.convert(gmtOffset - addTimeForDST, TimeUnit.MILLISECONDS));
         user.setUserTimezone(getAsStringSafe(userJson, "user_timezone", defaultValue));
 
         // These fields are null when the key is missing, is null, or fails to parse.
