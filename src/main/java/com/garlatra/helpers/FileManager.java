@@ -171,13 +171,6 @@ public class FileManager{
 		InputStream garlatra_db_is = context.getAssets().open(String.format(FileManager.PATH_PASSAGES_DB_ZIP, langCode.toLowerCase()));
 		FileManager.saveDBFromStream(context, garlatra_db_is, langCode);
 
-		File file;
-		if(isExternalAvailable()){
-			file = new File(getExternalDbZipPath() + getDbZipFileName(langCode));
-		} else {
-			file = context.getFileStreamPath(getDbZipFileName(langCode));
-		}
-
 		if(!AppSettings.isChineseApp(context)) {
 			Settings.getInstance().updateDbCurrentVersion(langCode, new GregorianCalendar(2015,10,22,13,0).getTime().getTime());
 		}else{

@@ -368,16 +368,6 @@ public abstract class MapActivityBase extends ActionBarActivity
     private void callChurchesApi() {
         setSupportProgressBarIndeterminateVisibility(true);
 
-        RequestParams params = new RequestParams();
-
-        // required parameters
-        params.put("key", "YOUR_CHURCHES_API_KEY");
-        // Sent as "lat,lng", e.g. "51.5,-0.12".
-        params.put("location", getCurrentLocationLat() + "," + getCurrentLocationLng());
-        params.put("radius", "20000");
-        params.put("keyword", mSearchTerm);
-        params.put("searchFields", buildSearchFieldsCommaList());
-
         WPClient.getChurches(
                 getCurrentLocationLat(),
                 getCurrentLocationLng(),
@@ -479,8 +469,7 @@ public abstract class MapActivityBase extends ActionBarActivity
         params.put("location", getCurrentLocationLat() + "," + getCurrentLocationLng());
         params.put("radius", "50000");
         // The search term is prefixed with "church ", so an empty term still searches for
-        // churches. Places nearby-search reads radius in metres, so this covers 50 km, against 20
-        // km for the churches API.
+        // churches. Places nearby-search reads radius in metres, so this covers 50 km.
         params.put("keyword", "church " + mSearchTerm);
         params.put("sensor", "false");  // required
 

@@ -52,8 +52,7 @@ public class AboutUsFragment extends Fragment implements IFragment {
     ******************************************/
 
     public static AboutUsFragment newInstance() {
-        AboutUsFragment aboutUsFragment = new AboutUsFragment();
-        return aboutUsFragment;
+        return new AboutUsFragment();
     }
 
     @Override

@@ -21,8 +21,7 @@ public class GAI {
      * Replaces any earlier tracker, so every later hit goes to the new tracker id.
      */
     public static void setUpDefaultTracker(Context context, String gaiTrackerId){
-        GoogleAnalytics mAnalytics = GoogleAnalytics.getInstance(context);
-        defaultTracker = mAnalytics.newTracker(gaiTrackerId);
+        defaultTracker = GoogleAnalytics.getInstance(context).newTracker(gaiTrackerId);
     }
 
     public static void sendScreenView(String screenName) {
@@ -90,10 +89,9 @@ public class GAI {
      * Shared by both overloads. A null action or label is passed to the builder as is.
      */
     private static HitBuilders.EventBuilder buildBaseEvent(String category, String action, String label){
-        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder()
+        return new HitBuilders.EventBuilder()
                 .setCategory(category)
                 .setAction(action)
                 .setLabel(label);
-        return event;
     }
 }

@@ -55,8 +55,6 @@ public class Settings {
 		String langName;
 		String langNameEnglish;
 
-		Locale english = ENGLISH_LOCALE;
-
 		// Both the "tl" and the "fil" codes are shown under one fixed Tagalog label.
 		if (langLocale.getLanguage().startsWith("tl") || langLocale.getLanguage().startsWith("fil")) {
 			langName = "Tagalog (Filipino)";
@@ -71,7 +69,7 @@ public class Settings {
 		} else {
 			langName = langLocale.getDisplayLanguage(langLocale);
 			langName = langName.substring(0, 1).toUpperCase(langLocale) + langName.substring(1).toLowerCase(langLocale);
-			langNameEnglish = langLocale.getDisplayLanguage(english);
+			langNameEnglish = langLocale.getDisplayLanguage(ENGLISH_LOCALE);
 		}
 		return langName.equals(langNameEnglish) ?
 				String.format("%s", langName) :
@@ -331,7 +329,6 @@ public class Settings {
         mFontForLangCode.put(String.format(Locale.ENGLISH, KEY_FONT_BOLD, "ta"), "SINDHUB.ttf");
 	}
 
-	// Not being used yet
 	{
 		mFontNameForLangCode = new HashMap<>();
 		mFontNameForLangCode.put(String.format(Locale.ENGLISH, KEY_FONT_REGULAR, "hi"), "KrutiDev010");
