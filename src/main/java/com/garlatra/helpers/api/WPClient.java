@@ -237,8 +237,8 @@ public class WPClient {
             String filterBy,
             String filterValue,
             AsyncHttpResponseHandler responseHandler) {
-        // The "%s" format yields only the endpoint, giving /wp-json/wp-newlife/v2/churches.
-        String url = urlForPathAndEndpoint(WP_REST_API_NEWLIFE_PATH, String.format(Locale.ENGLISH, "%s", ENDPOINT_CHURCHES));
+        // Gives /wp-json/wp-newlife/v2/churches.
+        String url = urlForPathAndEndpoint(WP_REST_API_NEWLIFE_PATH, ENDPOINT_CHURCHES);
 
         RequestParams params = new RequestParams();
         params.put(WPClient.PARAMS_LAT, latitude);
@@ -253,7 +253,7 @@ public class WPClient {
     }
 
     public static void getInspirations(AsyncHttpResponseHandler responseHandler){
-        String url = urlForPathAndEndpoint(WP_REST_API_NEWLIFE_PATH, String.format(Locale.ENGLISH, "%s", ENDPOINT_INSPIRATIONS));
+        String url = urlForPathAndEndpoint(WP_REST_API_NEWLIFE_PATH, ENDPOINT_INSPIRATIONS);
 
         RequestParams params = new RequestParams();
         params.put("device", "android");

@@ -72,7 +72,7 @@ public class Settings {
 			langNameEnglish = langLocale.getDisplayLanguage(ENGLISH_LOCALE);
 		}
 		return langName.equals(langNameEnglish) ?
-				String.format("%s", langName) :
+				langName :
 				String.format("%s/%s", langName, langNameEnglish);
 	}
 
